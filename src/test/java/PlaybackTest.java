@@ -70,7 +70,8 @@ public class PlaybackTest {
    public void rowsFitTheScreenAndAreCentred() throws Exception {
       int[] x = (int[]) song.get("xPositions"), y = (int[]) song.get("yPositions"), w = new int[N];
       Font font = (Font) song.get("font");
-      for (int i = 0; i < N; i++) w[i] = font.stringWidth(((String[]) song.get("lines"))[i]);
+      String[] lines = (String[]) song.get("lines");
+      for (int i = 0; i < N; i++) w[i] = font.stringWidth(lines[i]);
       int rowHeight = font.getHeight(), baseline = font.getBaselinePosition();
       for (int i = 0, row; i < N; ) {
          int width = 0;
