@@ -48,11 +48,13 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
    static int volumeLevel = 100;
    static boolean tuning;
    static int offsetA, offsetD;
+   Thread thread;
    
    MidiLyricsCanvas() {
       canvasWidth = getWidth(); canvasHeight = getHeight();
       setCommandListener(this);
-      new Thread(this).start();
+      thread = new Thread(this);
+      thread.start();
    }
 
    public void commandAction(Command cmd, Displayable displ) {
@@ -62,10 +64,12 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
 
    protected void keyPressed(int key) {
       // Key 49 is the '1' key. The first press turns on tuning, which stops playback at the next
-      // block. The second press restarts with the adjusted offsets.
+      // block. Once the lyrics have stopped, the second press closes the player, which plays on when
+      // tuning began in the last block, and restarts with the adjusted offsets.
       if (key == 49) {
          if (!tuning) tuning = true;
-         else {
+         else if (!thread.isAlive()) {
+            if (player != null) player.close();
             state = 0;
             Display.getDisplay(MainMidlet.midlet).setCurrent(new MidiLyricsCanvas()); 
          }
@@ -425,6 +429,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
          repaint();
       } catch (Exception e) {
          message = e.getMessage();
+         if (message == null) message = e.toString();
          showError();
       }
    }

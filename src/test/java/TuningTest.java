@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -19,14 +20,16 @@ public class TuningTest {
       song.tune = 100; song.drift = 3;
       song.blocks = new int[] {0, 2, 3};
       song.words = new String[] {"a ", "b ", "c ", "d "};
-      song.times = new int[] {300, 600, 900, 1200};
+      song.times = new int[] {300, 1500, 1800, 2100};
       song.musicEnd = 3000;
       song.start();
       Song.await(() -> song.get("player") != null && song.i("currentLine") == 0);
       Player player = (Player) song.get("player");
       Object canvas = Song.display().getCurrent();
       Song.display().keyPressed(Canvas.KEY_NUM1);
+      Song.display().keyPressed(Canvas.KEY_NUM1);  // no restart while the song still plays
       Song.await(() -> song.i("state") == 4);
+      assertSame(canvas, Song.display().getCurrent());
       assertEquals(Player.CLOSED, player.getState());
       assertEquals(1, song.i("currentLine"));  // the last piece before the next block
       Song.key(Canvas.LEFT, 5);
