@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -105,7 +104,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
 
    public void run() {
       try {
-         short delay; 
+         int delay;
          int j, lastOffset, pos, yCursor, spaceBefore, wrap, rawPos, lineLength, top, margin;
          int maxWidth;
          int[] startLines, startTimes;
@@ -140,7 +139,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
          margin = readUByte();
          maxWidth = canvasWidth - margin - margin;
       
-         delay = (short) readShort16();
+         delay = readShort16();
          int pre = delay + delay;
       
          bgRed = readUByte(); bgGreen = readUByte(); bgBlue = readUByte();
@@ -183,8 +182,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
             }
          }
 
-         Command cmd = new Command(readString(), Command.EXIT, 0);
-         addCommand(cmd);
+         addCommand(new Command(readString(), Command.EXIT, 0));
 
          message = readString();
 
@@ -334,7 +332,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
 
          // The title shows for delay ms. It shows before the music when the first word is due
          // earlier than delay, and after the music starts otherwise.
-         j = startTimes[0] - (int) delay;
+         j = startTimes[0] - delay;
          if (j < 0 && titleCount > 0) Thread.sleep(delay);
        
          // The MIDI data is the rest of the resource stream, so every header, image and lyric
@@ -342,7 +340,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
          player = Manager.createPlayer(stream, "audio/midi");
          player.realize();
          Control ctrl = player.getControl("VolumeControl");
-         if (ctrl != null && ctrl instanceof VolumeControl) {
+         if (ctrl instanceof VolumeControl) {
             volume = (VolumeControl) ctrl;
             volume.setLevel(volumeLevel);
          }
@@ -497,12 +495,12 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
          g.setColor(textRed, textGreen, textBlue);
 
          for (int i = firstLine; i < endLine; i++) {
-            g.drawString(lines[i], xPositions[i], yPositions[i], Graphics.LEFT | Graphics.BASELINE | Graphics.LEFT);
+            g.drawString(lines[i], xPositions[i], yPositions[i], Graphics.LEFT | Graphics.BASELINE);
          }
          if (currentLine >= 0) {
             g.setColor(activeRed, activeGreen, activeBlue);
             // The current word is drawn again in the active color over the normal text.
-            g.drawString(lines[currentLine], xLine, yLine, Graphics.LEFT | Graphics.BASELINE | Graphics.LEFT);
+            g.drawString(lines[currentLine], xLine, yLine, Graphics.LEFT | Graphics.BASELINE);
          }
       } else {
          if (state == 1) {
@@ -517,24 +515,22 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
                y += baseline;
 
                for (int i = 0; i < titleCount; i++) {
-                  g.drawString(titleLines[i], (canvasWidth - font.stringWidth(titleLines[i])) / 2, y, Graphics.LEFT | Graphics.BASELINE | Graphics.LEFT);
+                  g.drawString(titleLines[i], (canvasWidth - font.stringWidth(titleLines[i])) / 2, y, Graphics.LEFT | Graphics.BASELINE);
                   y += lineHeight;
                }
             }
          } else {
             if (state == 2) {
                g.setColor(textRed, textGreen, textBlue);
-               g.drawString(message, 2, lineHeight, Graphics.LEFT | Graphics.BASELINE | Graphics.LEFT);
+               g.drawString(message, 2, lineHeight, Graphics.LEFT | Graphics.BASELINE);
             } else {
                if (state == 3) {
                   g.drawImage(finalImage, (canvasWidth - finalImage.getWidth()) / 2, (canvasHeight - finalImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                } else {
                   if (state == 4) {
                      g.setColor(textRed, textGreen, textBlue);
-                     g.drawString
-                        ("A: " + String.valueOf(offsetA), 5, 30, Graphics.LEFT | Graphics.BASELINE | Graphics.LEFT);
-                     g.drawString
-                        ("D: " + String.valueOf(offsetD), 5, 60, Graphics.LEFT | Graphics.BASELINE | Graphics.LEFT);
+                     g.drawString("A: " + offsetA, 5, 30, Graphics.LEFT | Graphics.BASELINE);
+                     g.drawString("D: " + offsetD, 5, 60, Graphics.LEFT | Graphics.BASELINE);
                   }
                }
             }
