@@ -62,10 +62,10 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
    }
 
    protected void keyPressed(int key) {
-      // Key 49 is the '1' key. The first press turns on tuning, which stops playback at the next
+      // For the '1' key, the first press turns on tuning, which stops playback at the next
       // block. Once the lyrics have stopped, the second press closes the player, which plays on when
       // tuning began in the last block, and restarts with the adjusted offsets.
-      if (key == 49) {
+      if (key == KEY_NUM1) {
          if (!tuning) tuning = true;
          else if (!thread.isAlive()) {
             if (player != null) player.close();
