@@ -105,7 +105,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
    public void run() {
       try {
          int delay;
-         int j, lastOffset, pos, yCursor, spaceBefore, wrap, rawPos, lineLength, top, margin;
+         int j, lastOffset, pos, yCursor, spaceBefore, wrap, wordStart, lineLength, halfGap, margin;
          int maxWidth;
          int[] startLines, startTimes;
 
@@ -159,15 +159,15 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
             imageY = (canvasHeight - frameImage.getHeight()) / 2;
             repaint();
          }
-         Image img0 = loadImage();
-         if (img0 != null) {
+         Image startImage = loadImage();
+         if (startImage != null) {
             state = 3;
-            finalImage = img0;
+            finalImage = startImage;
             repaint();
          }
-         Image img1 = loadImage();
+         Image endImage = loadImage();
          // With no separate end image, the intro image is shown again at the end.
-         if (img1 == null) img1 = img0;
+         if (endImage == null) endImage = startImage;
 
          int frameDelay, iFrame = 0, frameCount = 0;
 
@@ -195,8 +195,8 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
       
          titleCount = readUByte();
          titleLines = new String[titleCount];
-         for (int j0 = 0; j0 < titleCount; j0++) {
-            titleLines[j0] = readString();
+         for (int i = 0; i < titleCount; i++) {
+            titleLines[i] = readString();
          }
          
          int linesCount = readShort16();
@@ -226,7 +226,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
 
 // ------ word wrap
 
-         pos = 0;  lastOffset = 0;  yCursor = 0;  spaceBefore = 0;  rawPos = 0;
+         pos = 0;  lastOffset = 0;  yCursor = 0;  spaceBefore = 0;  wordStart = 0;
          int lastPos = startLines[0];  int count = 0;
 
          wrap = 0;
@@ -265,14 +265,14 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
             wrap += lineLength;
 
             // If the previous piece had no trailing space, this piece continues a word. The whole
-            // word moves to the new row from rawPos, or only this piece if the word already starts
+            // word moves to the new row from wordStart, or only this piece if the word already starts
             // a row. After continue, j is placed again with x 0.
             if (wrap > maxWidth) {
                yCursor += lineHeight;
                count++;
                if (spaceBefore == 0) {
-                  if (xPositions[rawPos] > 0) {
-                     j = rawPos - 1;
+                  if (xPositions[wordStart] > 0) {
+                     j = wordStart - 1;
                   } else {
                      j--;
                   }
@@ -294,7 +294,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
                   spaceBefore = 1;
                } else {
                   if (spaceBefore != 0) {
-                     rawPos = j;
+                     wordStart = j;
                      spaceBefore = 0;
                   }
                }
@@ -326,7 +326,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
 
          pos = 0;
          currentLine = -1;
-         if (img0 != null) Thread.sleep(2500);
+         if (startImage != null) Thread.sleep(2500);
          state = 1;
          repaint();
 
@@ -375,9 +375,9 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
                // early: j=10000, delay=1000 gives 1000 shown, 8000 blank, then 1000 before the
                // word.
                j = time - (int) (System.currentTimeMillis() - timer);
-               top = j / 2;
-               if (top > delay) top = delay;
-               if (top > 0) Thread.sleep(top);
+               halfGap = j / 2;
+               if (halfGap > delay) halfGap = delay;
+               if (halfGap > 0) Thread.sleep(halfGap);
             
                currentLine = -1;
             
@@ -410,7 +410,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
                   endLine = size;
                }
                repaint();
-               if (top > 0) Thread.sleep(top);
+               if (halfGap > 0) Thread.sleep(halfGap);
             }
             j = time - (int) (System.currentTimeMillis() - timer);
             if (j > 0) Thread.sleep(j);
@@ -421,7 +421,7 @@ class MidiLyricsCanvas extends Canvas implements Runnable, CommandListener, Play
          endLine = 0;
          currentLine = -1;
       
-         finalImage = img1;
+         finalImage = endImage;
          state = (finalImage == null) ? 1 : 3;
 
          repaint();
